@@ -1,7 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -27,7 +24,7 @@ import netscape.javascript.JSException;
 // and digitally signs base64-encoded input data.
 // The public methods hand their work over to a worker thread and wait for its result.
 public class MumzaApplet extends JApplet {
-    private static final String SUN_PKCS11_PROVIDER_CLASS = "sun.security.pkcs11.SunPKCS11";
+    private static final String SUN_PKCS11_PROVIDER_NAME = "SunPKCS11";
     private static final String PKCS11_KEYSTORE_TYPE = "PKCS11";
     private static final String X509_CERTIFICATE_TYPE = "X.509";
     private static final String CERTIFICATION_CHAIN_ENCODING = "PkiPath";
@@ -52,7 +49,6 @@ public class MumzaApplet extends JApplet {
     }
     
     private final MethodParams params = new MethodParams();
-    private final Object lock = new Object();
 
     /**
      * Error raised while preparing the smart card for signing.
@@ -70,15 +66,17 @@ public class MumzaApplet extends JApplet {
     @Override
     public void init() {
     	// Start the worker thread that executes the calls
-    	new Thread()
+    	Thread worker = new Thread()
     	{
     		@Override
     		public void run() {
-    			while(!exitFlag)
+    			synchronized(params)
     			{
-    				try {
-			    		synchronized(params)
-			    		{
+    				// Tell init() that the worker waits for calls
+    				params.notify();
+	    			while(!exitFlag)
+	    			{
+	    				try {
 			    			params.wait();
 			    			params.mReturn= null; 
 			    			if(params.mMethodName == "Initialize")
@@ -89,16 +87,21 @@ public class MumzaApplet extends JApplet {
 			    			{
 			    				InternalKill();
 			    			}
-			    		}
-			    		synchronized(lock)
-			    		{
-			    			lock.notify();
-			    		}
-    				} catch (InterruptedException e) {
-					}
+			    			params.notify();
+	    				} catch (InterruptedException e) {
+						}
+	    			}
     			}
     		}
-    	}.start();
+    	};
+    	synchronized(params)
+    	{
+    		worker.start();
+    		try {
+    			params.wait();
+    		} catch (InterruptedException e) {
+    		}
+    	}
     }
     
     @Override
@@ -139,13 +142,10 @@ public class MumzaApplet extends JApplet {
     		this.params.mPin = params.mPin;
 			this.params.mMethodName = params.mMethodName;
 			this.params.notify();
-		}
-    	try {
-    		synchronized(lock)
-    		{
-    			lock.wait();
-    		}
-		} catch (InterruptedException e) {
+			try {
+				this.params.wait();
+			} catch (InterruptedException e) {
+			}
 		}
     	return this.params.mReturn;
 	}
@@ -276,15 +276,11 @@ public class MumzaApplet extends JApplet {
             throws GeneralSecurityException, IOException {
     	
     	// Prepare config information about the PSKC#11 implementation provider
-    	byte[] storeBytes= ("name = SmartCard\n" +
-                "library = " + pkcs11LibrarySunName).getBytes();
-
-    	InputStream providerConfigStream = new ByteArrayInputStream(storeBytes);
+    	String providerConfig = "--name = SmartCard\n" +
+                "library = " + pkcs11LibrarySunName;
 
         try {
-            Class<?> sunPkcsClass = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
-            Constructor<?> pkcsConstructor = sunPkcsClass.getConstructor(InputStream.class);
-            Provider pkcsProvider = (Provider) pkcsConstructor.newInstance(providerConfigStream);
+            Provider pkcsProvider = Security.getProvider(SUN_PKCS11_PROVIDER_NAME).configure(providerConfig);
 
             // Replace old Sun PKCS#11 provider with a newly loaded one
             Security.removeProvider(pkcsProvider.getName());
