@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -47,11 +48,12 @@ public class MumzaAppletSigningTest {
     @Test
     public void signatureVerifiesOverItsOwnInputOnly() throws Exception {
         byte[][] inputs = { "first".getBytes(), "second".getBytes() };
+        PublicKey signer = chain().get(0).getPublicKey();
         Signature verifier = Signature.getInstance("SHA1withRSA");
         for (int i = 0; i < 2; i++) {
             byte[] signature = Base64.getDecoder().decode(applet.Sign(Base64.getEncoder().encodeToString(inputs[i])));
             for (int j = 0; j < 2; j++) {
-                verifier.initVerify(chain().get(0).getPublicKey());
+                verifier.initVerify(signer);
                 verifier.update(inputs[j]);
                 assertEquals(i == j, verifier.verify(signature));
             }
