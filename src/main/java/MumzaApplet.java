@@ -74,7 +74,8 @@ public class MumzaApplet extends JApplet {
     			{
     				// Tell init() that the worker waits for calls
     				params.notify();
-	    			while(!exitFlag)
+	    			// Ends with destroy's own call (no method name), not with a call that ran while destroy waited
+	    			while(!exitFlag || params.mMethodName != null)
 	    			{
 	    				try {
 			    			params.wait();
@@ -275,6 +276,12 @@ public class MumzaApplet extends JApplet {
     private KeyStore loadKeyStoreFromSmartCard(String pkcs11LibrarySunName, String cardPin)
             throws GeneralSecurityException, IOException {
     	
+    	// The library name is one config line: a line break, or the "\n" that an inline config
+    	// turns into one, would add lines of its own
+    	if (pkcs11LibrarySunName.contains("\n") || pkcs11LibrarySunName.contains("\r") || pkcs11LibrarySunName.contains("\\n")) {
+    		throw new KeyStoreException("Invalid PKCS#11 library name: " + pkcs11LibrarySunName);
+    	}
+
     	// Prepare config information about the PSKC#11 implementation provider
     	String providerConfig = "--name = SmartCard\n" +
                 "library = " + pkcs11LibrarySunName;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -43,12 +44,32 @@ public class MumzaAppletTest {
         applet.destroy();
     }
 
+    // The page goes while Initialize's dialog is up: destroy waits for that call, then ends the worker.
+    @Test(timeout = 30000)
+    public void destroyDuringInitializeReturns() throws Exception {
+        MumzaApplet applet = new MumzaApplet();
+        applet.init();
+        Executors.newSingleThreadExecutor().submit(() -> applet.Initialize("/no/such/library.so", PIN));
+        while (!Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())) {
+            Thread.sleep(50);
+        }
+        Thread destroy = new Thread(applet::destroy);
+        destroy.start();
+        while (destroy.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(50);
+        }
+        closeNextDialog().get();
+        destroy.join();
+    }
+
     // Runs in a JVM of its own (see pom.xml): a login to the card would let a wrong PIN in.
     @Test(timeout = 30000)
     public void initializeFailsWithADialogUntilItGetsTheLibraryAndTheRightPin() throws Exception {
         MumzaApplet applet = new MumzaApplet();
         applet.init();
-        for (String[] wrong : new String[][] { { LIBRARY, "4321" }, { "/no/such/library.so", PIN } }) {
+        // A library name may not bring lines of its own into the provider's config
+        for (String[] wrong : new String[][] { { LIBRARY, "4321" }, { "/no/such/library.so", PIN },
+                { LIBRARY + "\nslotListIndex = 0", PIN }, { LIBRARY + "\\nslotListIndex = 0", PIN } }) {
             Future<Object> dialog = closeNextDialog();
             assertFalse(applet.Initialize(wrong[0], wrong[1]));
             assertTrue(dialog.get().toString().startsWith("Can not read the keystore from the smart card."));
