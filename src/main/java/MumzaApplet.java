@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -46,9 +47,11 @@ public class MumzaApplet extends JApplet {
         public String mPin;
         public String mMethodName;
         public Object mReturn;
+        public boolean mCalled; // set while a call waits for the worker
     }
     
     private final MethodParams params = new MethodParams();
+    private final Object lock = new Object();
 
     /**
      * Error raised while preparing the smart card for signing.
@@ -66,19 +69,18 @@ public class MumzaApplet extends JApplet {
     @Override
     public void init() {
     	// Start the worker thread that executes the calls
-    	Thread worker = new Thread()
+    	new Thread()
     	{
     		@Override
     		public void run() {
     			synchronized(params)
     			{
-    				// Tell init() that the worker waits for calls
-    				params.notify();
 	    			// Ends with destroy's own call (no method name), not with a call that ran while destroy waited
-	    			while(!exitFlag || params.mMethodName != null)
+	    			do
 	    			{
 	    				try {
-			    			params.wait();
+			    			while(!params.mCalled)
+			    				params.wait();
 			    			params.mReturn= null; 
 			    			if(params.mMethodName == "Initialize")
 			    			{
@@ -88,21 +90,14 @@ public class MumzaApplet extends JApplet {
 			    			{
 			    				InternalKill();
 			    			}
+			    			params.mCalled = false;
 			    			params.notify();
 	    				} catch (InterruptedException e) {
 						}
-	    			}
+	    			} while(!exitFlag || params.mMethodName != null);
     			}
     		}
-    	};
-    	synchronized(params)
-    	{
-    		worker.start();
-    		try {
-    			params.wait();
-    		} catch (InterruptedException e) {
-    		}
-    	}
+    	}.start();
     }
     
     @Override
@@ -136,19 +131,25 @@ public class MumzaApplet extends JApplet {
         return (Boolean) CallMethod(params);
     }
     
+    // One call at a time: the next one waits until this one has its result
     private Object CallMethod(MethodParams params) {
-    	synchronized(this.params)
-		{
-    		this.params.mLibraryFile = params.mLibraryFile;
-    		this.params.mPin = params.mPin;
-			this.params.mMethodName = params.mMethodName;
-			this.params.notify();
-			try {
-				this.params.wait();
-			} catch (InterruptedException e) {
-			}
-		}
-    	return this.params.mReturn;
+    	synchronized(lock)
+    	{
+    		synchronized(this.params)
+    		{
+    			this.params.mLibraryFile = params.mLibraryFile;
+    			this.params.mPin = params.mPin;
+    			this.params.mMethodName = params.mMethodName;
+    			this.params.mCalled = true;
+    			this.params.notify();
+    			try {
+    				while(this.params.mCalled)
+    					this.params.wait();
+    			} catch (InterruptedException e) {
+    			}
+    		}
+    		return this.params.mReturn;
+    	}
 	}
 
     // Terminates the JVM.
@@ -289,7 +290,12 @@ public class MumzaApplet extends JApplet {
         try {
             Provider pkcsProvider = Security.getProvider(SUN_PKCS11_PROVIDER_NAME).configure(providerConfig);
 
-            // Replace old Sun PKCS#11 provider with a newly loaded one
+            // Replace old Sun PKCS#11 provider with a newly loaded one, logged out of the card
+            // (a login holds for all of the library's sessions, and would let any PIN in)
+            Provider oldProvider = Security.getProvider(pkcsProvider.getName());
+            if (oldProvider != null) {
+                ((AuthProvider) oldProvider).logout();
+            }
             Security.removeProvider(pkcsProvider.getName());
             Security.addProvider(pkcsProvider);
         } catch (Exception e) {

@@ -44,12 +44,12 @@ public class MumzaAppletTest {
         applet.destroy();
     }
 
-    // The page goes while Initialize's dialog is up: destroy waits for that call, then ends the worker.
+    // The page goes while Initialize's dialog is up: destroy waits for that call to get its false, then ends the worker.
     @Test(timeout = 30000)
     public void destroyDuringInitializeReturns() throws Exception {
         MumzaApplet applet = new MumzaApplet();
         applet.init();
-        Executors.newSingleThreadExecutor().submit(() -> applet.Initialize("/no/such/library.so", PIN));
+        Future<Boolean> initialize = Executors.newSingleThreadExecutor().submit(() -> applet.Initialize("/no/such/library.so", PIN));
         while (!Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())) {
             Thread.sleep(50);
         }
@@ -60,13 +60,15 @@ public class MumzaAppletTest {
         }
         closeNextDialog().get();
         destroy.join();
+        assertFalse(initialize.get());
     }
 
-    // Runs in a JVM of its own (see pom.xml): a login to the card would let a wrong PIN in.
+    // A wrong PIN fails after a login too
     @Test(timeout = 30000)
     public void initializeFailsWithADialogUntilItGetsTheLibraryAndTheRightPin() throws Exception {
         MumzaApplet applet = new MumzaApplet();
         applet.init();
+        assertTrue(applet.Initialize(LIBRARY, PIN));
         // A library name may not bring lines of its own into the provider's config
         for (String[] wrong : new String[][] { { LIBRARY, "4321" }, { "/no/such/library.so", PIN },
                 { LIBRARY + "\nslotListIndex = 0", PIN }, { LIBRARY + "\\nslotListIndex = 0", PIN } }) {
