@@ -274,18 +274,18 @@ public class MumzaApplet extends JApplet {
     
     // Registers a Sun PKCS#11 provider for the given library and loads
     // the smart card keystore using the given PIN.
-    private KeyStore loadKeyStoreFromSmartCard(String pkcs11LibrarySunName, String cardPin)
+    private KeyStore loadKeyStoreFromSmartCard(String libraryFile, String cardPin)
             throws GeneralSecurityException, IOException {
     	
     	// The library name is one config line: a line break, or the "\n" that an inline config
     	// turns into one, would add lines of its own
-    	if (pkcs11LibrarySunName.contains("\n") || pkcs11LibrarySunName.contains("\r") || pkcs11LibrarySunName.contains("\\n")) {
-    		throw new KeyStoreException("Invalid PKCS#11 library name: " + pkcs11LibrarySunName);
+    	if (libraryFile.contains("\n") || libraryFile.contains("\r") || libraryFile.contains("\\n")) {
+    		throw new KeyStoreException("Invalid PKCS#11 library name: " + libraryFile);
     	}
 
     	// Prepare config information about the PSKC#11 implementation provider
     	String providerConfig = "--name = SmartCard\n" +
-                "library = " + pkcs11LibrarySunName;
+                "library = " + libraryFile;
 
         try {
             Provider pkcsProvider = Security.getProvider(SUN_PKCS11_PROVIDER_NAME).configure(providerConfig);
