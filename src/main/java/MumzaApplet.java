@@ -283,7 +283,7 @@ public class MumzaApplet extends JApplet {
     		throw new KeyStoreException("Invalid PKCS#11 library name: " + libraryFile);
     	}
 
-    	// Prepare config information about the PSKC#11 implementation provider
+    	// Prepare config information about the PKCS#11 implementation provider
     	String providerConfig = "--name = SmartCard\n" +
                 "library = " + libraryFile;
 
